@@ -290,9 +290,6 @@ public class WebAppActivity extends BaseActivity {
 	public Analytics getBridge() {
 		return analytics;
 	}
-	public boolean isResumed() {
-		return resumed;
-	}
 
 	public WebAppInterface getBridgeInterface() {
 		return bridge;
@@ -1358,6 +1355,7 @@ public class WebAppActivity extends BaseActivity {
 
 			// Rebuild the WebView.
 			setupWebView();
+			loadStartUrl();
 
 			return true;
 		}

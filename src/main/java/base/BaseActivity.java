@@ -1,0 +1,7 @@
+package base;
+
+import android.app.Activity;
+
+// Base of the app's activities.
+public class BaseActivity extends Activity {
+}
