@@ -43,8 +43,7 @@ public class AdController {
 		banner.setText("Advertisement");
 		banner.setGravity(Gravity.CENTER);
 		banner.setBackgroundColor(color);
-		banner.setTextColor(Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114 > 127500
-				? Color.BLACK : Color.WHITE);
+		banner.setTextColor(ThemeUtils.isLightColor(String.format("#%06X", color & 0xFFFFFF)) ? Color.BLACK : Color.WHITE);
 		container.removeAllViews();
 		container.addView(banner, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(50 * activity.getResources().getDisplayMetrics().density)));
