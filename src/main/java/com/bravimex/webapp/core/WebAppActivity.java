@@ -192,7 +192,10 @@ public class WebAppActivity extends BaseActivity {
 					} else if (bridge != null) {
 						bridge.onCameraPermissionGranted();
 					}
+				} else if (pendingCameraRequest != null) {
+					pendingCameraRequest.deny();
 				}
+				pendingCameraRequest = null;
 				break;
 			}
 			case 143: {
@@ -202,7 +205,10 @@ public class WebAppActivity extends BaseActivity {
 					if (pendingAudioRequest != null) {
 						pendingAudioRequest.grant(pendingAudioRequest.getResources());
 					}
+				} else if (pendingAudioRequest != null) {
+					pendingAudioRequest.deny();
 				}
+				pendingAudioRequest = null;
 				break;
 			}
 			default: {
@@ -1248,8 +1254,8 @@ public class WebAppActivity extends BaseActivity {
 		settings.setDomStorageEnabled(true);
 		settings.setAllowContentAccess(true);
 		settings.setAllowFileAccess(true);
-		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
+		settings.setAllowFileAccessFromFileURLs(false);
+		settings.setAllowUniversalAccessFromFileURLs(false);
 		settings.setMediaPlaybackRequiresUserGesture(false);
 		settings.setAppCacheEnabled(true);
 
@@ -1362,7 +1368,19 @@ public class WebAppActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			return false;
+			// Only the app's own pages get the bridge; others open outside.
+			Uri start = Uri.parse(startUrl);
+			Uri target = Uri.parse(url);
+			if (Objects.equals(start.getScheme(), target.getScheme())
+					&& Objects.equals(start.getHost(), target.getHost())) {
+				return false;
+			}
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, target));
+			} catch (Exception e) {
+				Log.d("WebAppCore", "no app for " + url);
+			}
+			return true;
 		}
 	}
 
