@@ -348,11 +348,11 @@ public class WebAppActivity extends BaseActivity {
 		noAds = getResources().getBoolean(R.bool.gplay_no_ads_period);
 
 		// (App Bar)
-		adContainer = (RelativeLayout) findViewById(getResources().getBoolean(R.bool.banner_ad_on_top) ?
+		adContainer = findViewById(getResources().getBoolean(R.bool.banner_ad_on_top) ?
 				R.id.ad_container_upper : R.id.ad_container);
 
 		if (isTransparencyAllowed()) {
-			ConstraintLayout baseLayout = (ConstraintLayout) findViewById(R.id.base_layout_view);
+			ConstraintLayout baseLayout = findViewById(R.id.base_layout_view);
 			baseLayout.setFitsSystemWindows(true);
 			baseLayout.setClipToPadding(false);
 		}
@@ -1231,7 +1231,7 @@ public class WebAppActivity extends BaseActivity {
 		holder.addView(webView);
 
 		if (isTransparencyAllowed()) {
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -1302,7 +1302,7 @@ public class WebAppActivity extends BaseActivity {
 
 	// Shows the splash image, either the bundled one or a base64 PNG.
 	public void setSplashImage(String imageData) {
-		ImageView splashView = (ImageView) findViewById(R.id.ivSplashScreenImage);
+		ImageView splashView = findViewById(R.id.ivSplashScreenImage);
 		if (imageData == null) {
 			splashView.setImageDrawable(getResources().getDrawable(R.drawable.splash));
 		} else {
@@ -1318,7 +1318,7 @@ public class WebAppActivity extends BaseActivity {
 			super.onPageFinished(view, url);
 
 			if (isTransparencyAllowed()) {
-				webView.setBackgroundColor(0x00000000);
+				webView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 
