@@ -19,7 +19,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -1240,10 +1239,8 @@ public class WebAppActivity extends BaseActivity {
 				pendingUri, bannerAds, purchaseManager, adController);
 
 		webView.addJavascriptInterface(bridge, "Android");
-		AppWebViewClient client = new AppWebViewClient();
-		webView.setWebViewClient(client);
-		AppChromeClient chromeClient = new AppChromeClient();
-		webView.setWebChromeClient(chromeClient);
+		webView.setWebViewClient(new AppWebViewClient());
+		webView.setWebChromeClient(new AppChromeClient());
 		webView.setHapticFeedbackEnabled(false);
 
 		webView.setFocusable(true);
@@ -1641,8 +1638,6 @@ public class WebAppActivity extends BaseActivity {
 
 		// Files folder setup.
 		SharedPreferences.Editor editor = prefsRef.edit();
-		Objects.toString(Environment.getExternalStorageDirectory());
-		getString(R.string.app_name);
 		filesPath = getFilesDir().getAbsolutePath();
 
 		// Migrate files from a previous files folder.
@@ -1725,10 +1720,7 @@ public class WebAppActivity extends BaseActivity {
 		Bitmap bitmap = ((BitmapDrawable) mIcon).getBitmap();
 
 		// Scale it to 24 x 24
-		Drawable icon = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, size, size, false));
-
-		// Use as Menu item's Icon
-		return icon;
+		return new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, size, size, false));
 	}
 
 	@Override
