@@ -145,7 +145,7 @@ public class WebAppActivity extends BaseActivity {
 	private String amazonId;
 	private String colorTvId = "0";
 	private String deepLink = "0";
-	private InterstitialAds bannerAds;
+	private InterstitialAds interstitialAds;
 	boolean overlayEnabled = false;
 	boolean fullGameMode = false;
 	private boolean forcedOrientation = false;
@@ -292,7 +292,7 @@ public class WebAppActivity extends BaseActivity {
 		}
 	}
 
-	public Analytics getBridge() {
+	public Analytics getAnalytics() {
 		return analytics;
 	}
 
@@ -440,17 +440,17 @@ public class WebAppActivity extends BaseActivity {
 			admobInterstitialId = "0";
 		}
 
-		bannerAds = new InterstitialAds(this,
+		interstitialAds = new InterstitialAds(this,
 				config.getStoreId(),
 				admobInterstitialId,
 				colorTvId,
 				config.getPublisherId()
 		);
-		bannerAds.init();
+		interstitialAds.init();
 		if (!isTv) {
 			if (!amazonId.contentEquals("0")) {
 				if (!(config.getStoreId().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y"))) {
-					bannerAds.setAmazonId(amazonId);
+					interstitialAds.setAmazonId(amazonId);
 				} else {
 					Log.d("Web App Core", "AMAZON BLOCKED");
 				}
@@ -459,7 +459,7 @@ public class WebAppActivity extends BaseActivity {
 
 			if (!adFree && !mobfoxId.contentEquals("0")) {
 				if (!(config.getStoreId().contentEquals("2") && getString(R.string.disable_recent_apps).contentEquals("Y"))) {
-					bannerAds.setMobfoxId(mobfoxId);
+					interstitialAds.setMobfoxId(mobfoxId);
 				} else {
 					Log.d("Web App Core", "MOBFOX BLOCKED");
 				}
@@ -495,7 +495,7 @@ public class WebAppActivity extends BaseActivity {
 			}
 		}
 
-		bridge.setAds(adController, bannerAds);
+		bridge.setAds(adController, interstitialAds);
 	}
 
 	/* === CONFIG CALLBACK STUFFS === */
@@ -671,8 +671,8 @@ public class WebAppActivity extends BaseActivity {
 		if (adController != null) {
 			adController.pause();
 		}
-		if (bannerAds != null) {
-			bannerAds.pause();
+		if (interstitialAds != null) {
+			interstitialAds.pause();
 		}
 
 		runJavascript("javascript:onPause()");
@@ -1236,7 +1236,7 @@ public class WebAppActivity extends BaseActivity {
 
 		WebSettings settings;
 		bridge = new WebAppInterface(this, ads, appDir,
-				pendingUri, bannerAds, purchaseManager, adController);
+				pendingUri, interstitialAds, purchaseManager, adController);
 
 		webView.addJavascriptInterface(bridge, "Android");
 		webView.setWebViewClient(new AppWebViewClient());
@@ -2025,8 +2025,8 @@ public class WebAppActivity extends BaseActivity {
 			adController.resume();
 		}
 
-		if (bannerAds != null) {
-			bannerAds.resume();
+		if (interstitialAds != null) {
+			interstitialAds.resume();
 		}
 
 		if (purchaseManager != null) {
