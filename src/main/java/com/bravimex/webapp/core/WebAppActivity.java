@@ -1324,7 +1324,7 @@ public class WebAppActivity extends BaseActivity {
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			renderCrashed = true;
-			Log.d("WebApWACpCore", "ronRenderProcessGone!!!!!!");
+			Log.d("WebAppCore", "onRenderProcessGone!!!!!!");
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1648,14 +1648,14 @@ public class WebAppActivity extends BaseActivity {
 				File dir = new File(path);
 				File[] files = dir.listFiles();
 				if (files != null) {
-					for (int iii = 0; iii < files.length; iii++) {
-						final File file = files[iii];
+					for (int i = 0; i < files.length; i++) {
+						final File file = files[i];
 						final String fileName = file.getName();
 						if (!fileName.contentEquals("cache") && !fileName.contentEquals("audio")) {
 							final String toFile = filesPath + "/" + file.getName();
 							final File fileObj = new File(toFile);
 							Log.d("MIGRATE FILE", "Source: " + file.getAbsolutePath());
-							Log.d("\"MIGRATE FILE", "Dest: " + fileObj.getAbsolutePath());
+							Log.d("MIGRATE FILE", "Dest: " + fileObj.getAbsolutePath());
 							try {
 								copyFile(file, fileObj);
 							} catch (Exception badMojo) {
